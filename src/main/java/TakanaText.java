@@ -386,6 +386,9 @@ public class TakanaText extends JFrame
 	public void mouseExited(MouseEvent event) {
 	}
 	public void mousePressed(MouseEvent event) {
+		if (event.isPopupTrigger()) {
+			popupMenu.show(area, event.getX(), event.getY());
+		}
 	}
 	public void mouseReleased(MouseEvent event) {
 		if ((event.getModifiers() & InputEvent.BUTTON1_MASK) != 0) {

@@ -148,7 +148,7 @@ public class TakanaTextPrint implements Printable{
 					py += metrics.getHeight();
 					if(py > fmt.getImageableHeight() - metrics.getHeight()){
 						px = 0;
-						py = metrics.getHeight();
+						py = metrics.getHeight() + metrics.getAscent();
 						lineArray.add(l);
 						charArray.add(c);
 					}
@@ -159,7 +159,7 @@ public class TakanaTextPrint implements Printable{
 			py += metrics.getHeight();
 			if(py > fmt.getImageableHeight() - metrics.getHeight()){
 				px = 0;
-				py = metrics.getHeight();
+				py = metrics.getHeight() + metrics.getAscent();
 				if(l != stringData.length - 1){
 					lineArray.add(l + 1);
 					charArray.add(0);
