@@ -596,10 +596,10 @@ public class TakanaText extends JFrame
 				"内容が変更されています。\n保存しますか？", "確認", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 		if (ret == JOptionPane.YES_OPTION) {	// 保存
 			actionSave();
-			if (saveFile == null) {				// キャンセルされた場合
+			if (saveFile == null || save.isEnabled()) {	// キャンセル・失敗した場合
 				return false;
 			}
-		} else if (ret == JOptionPane.CANCEL_OPTION) {	// キャンセル
+		} else if (ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION) {	// キャンセル・閉じた場合
 			return false;
 		}
 		return true;
@@ -637,9 +637,13 @@ public class TakanaText extends JFrame
 			}
 			pw.print(line);
 			pw.close();
+			if (pw.checkError()) {				// 書き込みエラー
+				throw new IOException();
+			}
 			enableSaveMenu(false);
 			checkCode(saveFile);
 		} catch (IOException e) {
+			enableSaveMenu(true);				// 未保存のまま
 			JOptionPane.showMessageDialog(this, "ファイル書き込みに失敗しました。", "エラー", JOptionPane.ERROR_MESSAGE);
 		}
 	}

@@ -143,13 +143,16 @@ public class TakanaTextTest {
 		String said = answer(frame.newFile::doClick, reply(JOptionPane.CANCEL_OPTION));
 		assertTrue(said.contains("保存しますか？"));
 		assertEquals(JAPANESE + "追加", frame.area.getText());
+		// 確認ダイアログを閉じるボタンで閉じてもキャンセル
+		answer(frame.newFile::doClick, d -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		assertEquals(JAPANESE + "追加", frame.area.getText());
 		answer(frame.newFile::doClick, reply(JOptionPane.NO_OPTION));
 		assertEquals("", frame.area.getText());
 		assertEquals("無題 - TakanaText", frame.getTitle());
 	}
 
 	@Test
-	void yesSavesFirstAndCancelledSaveKeepsText() throws Exception {
+	void yesSavesFirstAndCancelledOrFailedSaveKeepsText() throws Exception {
 		onEdt(() -> frame.area.setText("メモ"));
 		answer(frame.newFile::doClick, reply(JOptionPane.YES_OPTION), d -> frame.chooser.cancelSelection());
 		assertEquals("メモ", frame.area.getText());
@@ -157,6 +160,10 @@ public class TakanaTextTest {
 		answer(frame.newFile::doClick, reply(JOptionPane.YES_OPTION), choose(file));
 		assertEquals("", frame.area.getText());
 		assertArrayEquals("メモ".getBytes(Charset.defaultCharset()), Files.readAllBytes(file.toPath()));
+		onEdt(() -> frame.area.setText("メモ"));
+		String said = answer(frame.newFile::doClick, reply(JOptionPane.YES_OPTION), choose(new File(dir, "none/memo.txt")), reply(JOptionPane.OK_OPTION));
+		assertEquals("ファイル書き込みに失敗しました。", said);
+		assertEquals("メモ", frame.area.getText());
 	}
 
 	@Test
