@@ -76,7 +76,7 @@ public class TakanaTextPrint implements Printable{
 		g.setFont(new Font(null, Font.PLAIN, 9));
 		FontMetrics metrics = g.getFontMetrics();
 		if(!pageCheck){
-			chaeckPageAttribute(metrics, fmt);
+			checkPageAttribute(metrics, fmt);
 			setHeaderFooterPos(metrics, fmt);
 			pageCheck = true;
 		}
@@ -131,7 +131,7 @@ public class TakanaTextPrint implements Printable{
 		footerXPos = (int)((fmt.getImageableWidth() - fw) / 2.0);
 	}
 
-	private void chaeckPageAttribute(FontMetrics metrics, PageFormat fmt){
+	private void checkPageAttribute(FontMetrics metrics, PageFormat fmt){
 		ArrayList<Integer> lineArray = new ArrayList<Integer>();
 		ArrayList<Integer> charArray = new ArrayList<Integer>();
 		int px = 0;
