@@ -442,7 +442,7 @@ public class TakanaText extends JFrame
 	// 開く
 	private void actionOpen() {
 		if (saveUpdatedDataAndContinue()) {
-			if (getPath(0)) {
+			if (getPath(JFileChooser.OPEN_DIALOG)) {
 				loadData();
 			}
 		}
@@ -468,7 +468,7 @@ public class TakanaText extends JFrame
 
 	// 名前をつけて保存
 	private void actionSaveAs() {
-		if (getPath(1)) {
+		if (getPath(JFileChooser.SAVE_DIALOG)) {
 			saveData();
 		}
 	}
@@ -606,14 +606,14 @@ public class TakanaText extends JFrame
 	}
 
 	// パス取得
-	private boolean getPath(int mode) {	// 0=load 1=save
+	private boolean getPath(int mode) {
 		if (saveFile != null) {
 			chooser.setSelectedFile(saveFile);
 		}
 		int ret = JFileChooser.APPROVE_OPTION;
-		if (mode == 1) {
+		if (mode == JFileChooser.SAVE_DIALOG) {
 			ret = chooser.showSaveDialog(this);
-		} else if (mode == 0) {
+		} else if (mode == JFileChooser.OPEN_DIALOG) {
 			ret = chooser.showOpenDialog(this);
 		}
 		if (ret == JFileChooser.APPROVE_OPTION) {
