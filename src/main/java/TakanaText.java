@@ -101,7 +101,7 @@ public class TakanaText extends JFrame
 	JMenu charCode = new JMenu("保存時の文字コード");
 	JRadioButtonMenuItem charCodePre = new JRadioButtonMenuItem("元と同じ");
 	JRadioButtonMenuItem charCodeSJIS = new JRadioButtonMenuItem("Shift_JIS");
-	JRadioButtonMenuItem charCodeJIS = new JRadioButtonMenuItem("JIS(ISO-2202-JP)");
+	JRadioButtonMenuItem charCodeJIS = new JRadioButtonMenuItem("JIS(ISO-2022-JP)");
 	JRadioButtonMenuItem charCodeEUC = new JRadioButtonMenuItem("EUC-JP");
 	JRadioButtonMenuItem charCodeUTF8 = new JRadioButtonMenuItem("UTF-8");
 	JRadioButtonMenuItem charCodeUTF16 = new JRadioButtonMenuItem("UTF-16");
