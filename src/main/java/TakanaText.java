@@ -138,10 +138,10 @@ public class TakanaText extends JFrame
 		Container cp = this.getContentPane();
 		cp.add(scPanel);
 		// ラジオボタングループ登録
-		ButtonGroup bgBlock = new ButtonGroup();
-		bgBlock.add(lineSeparatorCRLF);
-		bgBlock.add(lineSeparatorLF);
-		bgBlock.add(lineSeparatorCR);
+		ButtonGroup bgLineSeparator = new ButtonGroup();
+		bgLineSeparator.add(lineSeparatorCRLF);
+		bgLineSeparator.add(lineSeparatorLF);
+		bgLineSeparator.add(lineSeparatorCR);
 		br = System.getProperty("line.separator");
 		if (br.equals("\n")) {
 			lineSeparatorLF.setSelected(true);
