@@ -521,7 +521,7 @@ public class TakanaText extends JFrame
 
 	// フォント
 	private void actionTextFont() {
-		Object ret = JOptionPane.showInputDialog(this, "フォントを選択してください", "フォント選択", JOptionPane.INFORMATION_MESSAGE, null, fontList, String.valueOf(area.getFont().getFontName()));
+		Object ret = JOptionPane.showInputDialog(this, "フォントを選択してください", "フォント選択", JOptionPane.INFORMATION_MESSAGE, null, fontList, area.getFont().getFontName());
 		if (ret != null) {
 			Font tmpFont = area.getFont();
 			area.setFont(new Font((String)ret, tmpFont.getStyle(), tmpFont.getSize()));
