@@ -132,7 +132,7 @@ public class TakanaText extends JFrame
 		area = new JTextArea();
 		area.setLineWrap(false);	// デフォルトは折り返しなし
 		area.setFont(new Font("Dialog.plain", Font.PLAIN, 12));
-		area.setTabSize(4);			// タブの幅
+		area.setTabSize(TakanaTextPrint.TAB_SPACE);	// タブの幅
 		textComponent = area;
 		JScrollPane scPanel = new JScrollPane(area);
 		Container cp = this.getContentPane();
